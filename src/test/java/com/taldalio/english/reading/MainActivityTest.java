@@ -1,31 +1,174 @@
 package com.taldalio.english.reading;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.res.AssetManager;
+import android.content.res.Resources;
+import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    static List<String> texts(View v, List<String> out) {
-        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
+    /** The app seeing only the framework's assets, so that articles.json is missing. */
+    public static class NoAssets extends MainActivity {
+        @Override public AssetManager getAssets() { return Resources.getSystem().getAssets(); }
+    }
+
+    static List<View> views(View v, List<View> out) {
+        out.add(v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), out);
         return out;
     }
 
+    static List<String> texts(View v, List<String> out) {
+        for (View x : views(v, new ArrayList<>())) if (x instanceof TextView) out.add(((TextView) x).getText().toString());
+        return out;
+    }
+
+    static MainActivity start() { return Robolectric.buildActivity(MainActivity.class).setup().get(); }
+
+    static void seed(String json) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("reading_state", 0).edit().putString("json", json).commit();
+    }
+
+    static JSONObject saved() throws Exception {
+        return new JSONObject(RuntimeEnvironment.getApplication().getSharedPreferences("reading_state", 0).getString("json", "{}"));
+    }
+
+    /** The open dialog's views, else the activity's. */
+    static View screen(MainActivity a) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d.getWindow().getDecorView() : a.getWindow().getDecorView();
+    }
+
+    static List<String> shown(MainActivity a) { return texts(screen(a), new ArrayList<>()); }
+
+    static String toast() { return ShadowToast.getTextOfLatestToast(); }
+
+    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    static View find(MainActivity a, String text) {
+        for (View v : views(screen(a), new ArrayList<>()))
+            if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
+        fail(text + " not in " + shown(a));
+        return null;
+    }
+
+    /** Clicks the view showing text, or the nearest ancestor that takes clicks. */
+    static void tap(MainActivity a, String text) {
+        View v = find(a, text);
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        v.performClick();
+        idle();
+    }
+
+    /** Taps a word in the reader's body, as its ClickableSpan does. */
+    static void word(MainActivity a, String w) {
+        for (View v : views(a.getWindow().getDecorView(), new ArrayList<>())) {
+            if (!(v instanceof TextView) || !(((TextView) v).getText() instanceof Spanned)) continue;
+            Spanned s = (Spanned) ((TextView) v).getText();
+            for (ClickableSpan c : s.getSpans(0, s.length(), ClickableSpan.class))
+                if (s.subSequence(s.getSpanStart(c), s.getSpanEnd(c)).toString().equals(w)) { c.onClick(v); idle(); return; }
+        }
+        fail("no word " + w);
+    }
+
+    static void type(MainActivity a, int nth, String text) {
+        int i = 0;
+        for (View v : views(a.getWindow().getDecorView(), new ArrayList<>()))
+            if (v instanceof EditText && i++ == nth) { ((EditText) v).setText(text); idle(); return; }
+        fail("no text box " + nth);
+    }
+
     @Test public void startShowsShelfWithFiveTabs() {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        List<String> shown = texts(a.getWindow().getDecorView(), new ArrayList<>());
+        MainActivity a = start();
+        List<String> shown = shown(a);
         for (String tab : new String[]{"书架", "生词", "复习", "统计", "我"}) assertTrue(shown + " lacks " + tab, shown.contains(tab));
+    }
+
+    @Test public void missingArticlesJsonIsReportedOnTheShelf() {
+        MainActivity a = Robolectric.buildActivity(NoAssets.class).setup().get();
+        List<String> shown = shown(a);
+        assertTrue(shown.toString(), shown.contains("数据未就绪：articles.json 读取失败：articles.json"));
+        assertTrue(shown.contains("书架还是空的，文章数据组装后会出现在这里。"));
+    }
+
+    @Test public void shelfGroupsByBandAndSearchFiltersByTitleOrAuthor() {
+        MainActivity a = start();
+        List<String> shown = shown(a);
+        assertTrue(shown.toString(), shown.contains("一级（2 篇）") && shown.contains("二级（1 篇）"));
+        assertTrue(shown.contains("课程编写组 · 《自编短文》 · 自家课程原创 · 4 句 · 1 题"));
+        type(a, 0, "CAT");
+        assertTrue(shown(a).contains("The Lost Cat"));
+        assertFalse(shown(a).contains("My Morning"));
+        type(a, 0, "课程编写");
+        assertTrue(shown(a).contains("My Morning"));
+        type(a, 0, "zebra");
+        assertTrue(shown(a).contains("没有搜到，换个标题或作者名试试。"));
+    }
+
+    @Test public void tappedWordShowsItsEntryAndCanBeKeptAndDropped() throws Exception {
+        MainActivity a = start();
+        tap(a, "My Morning");
+        word(a, "studies");
+        List<String> shown = shown(a);
+        assertTrue(shown.toString(), shown.contains("study") && shown.contains("英式 /ˈstʌdi/") && shown.contains("v. 学习；研究"));
+        assertTrue(shown.contains("▶ 英式真人") && !shown.contains("▶ 美式真人") && !shown.contains("▶ 合成"));
+        assertTrue(shown.contains("原句：My sister studies at the table while I cook eggs."));
+        tap(a, "☆ 收藏生词");
+        assertEquals("已收藏：study", toast());
+        assertEquals("a1", saved().getJSONObject("favs").getJSONObject("study").getString("articleId"));
+        word(a, "studies");
+        tap(a, "已收藏（更新原句）");
+        assertEquals(0, saved().getJSONObject("favs").getJSONObject("study").getInt("level"));
+        word(a, "studies");
+        tap(a, "取消收藏");
+        assertEquals("已取消收藏", toast());
+        assertFalse(saved().getJSONObject("favs").has("study"));
+        word(a, "eggs");
+        assertTrue(shown(a).contains("词典里还没收这个词。仍可收藏，之后在生词页复习。"));
+        tap(a, "☆ 收藏生词");
+        assertEquals("已收藏：eggs", toast());
+        word(a, "shining");
+        assertTrue(shown(a).contains("这个词暂无录音。"));
+    }
+
+    @Test public void lookupFindsInflectedFormsThroughItsRules() {
+        MainActivity a = start();
+        String[][] cases = {
+                {"My Morning", "studies", "study"}, {"My Morning", "walked", "walk"}, {"My Morning", "shining", "shine"},
+                {"My Morning", "Today", "today"}, {"The Lost Cat", "running", "run"}, {"A Small Garden", "carried", "carry"},
+                {"A Small Garden", "tomatoes", "tomato"}, {"A Small Garden", "ripest", "ripe"}, {"A Small Garden", "taller", "tall"}};
+        for (String[] c : cases) {
+            a.onBackPressed();
+            tap(a, c[0]);
+            word(a, c[1]);
+            assertTrue(c[1] + " → " + shown(a), shown(a).contains(c[2]));
+            tap(a, "关闭");
+        }
     }
 }
