@@ -12,6 +12,7 @@ import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.os.Looper;
 import android.text.Spanned;
+import android.text.style.BackgroundColorSpan;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,7 +39,9 @@ public class MainActivityTest {
         @Override public AssetManager getAssets() { return Resources.getSystem().getAssets(); }
     }
 
+    /** v and the views under it that are not hidden. */
     static List<View> views(View v, List<View> out) {
+        if (v.getVisibility() != View.VISIBLE) return out;
         out.add(v);
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), out);
         return out;
@@ -86,15 +89,31 @@ public class MainActivityTest {
         idle();
     }
 
+    /** The reader's body, the text whose words take taps. */
+    static TextView body(MainActivity a) {
+        for (View v : views(a.getWindow().getDecorView(), new ArrayList<>()))
+            if (v instanceof TextView && ((TextView) v).getText() instanceof Spanned
+                    && ((Spanned) ((TextView) v).getText()).getSpans(0, 1, ClickableSpan.class).length > 0) return (TextView) v;
+        fail("no reader body");
+        return null;
+    }
+
     /** Taps a word in the reader's body, as its ClickableSpan does. */
     static void word(MainActivity a, String w) {
-        for (View v : views(a.getWindow().getDecorView(), new ArrayList<>())) {
-            if (!(v instanceof TextView) || !(((TextView) v).getText() instanceof Spanned)) continue;
-            Spanned s = (Spanned) ((TextView) v).getText();
-            for (ClickableSpan c : s.getSpans(0, s.length(), ClickableSpan.class))
-                if (s.subSequence(s.getSpanStart(c), s.getSpanEnd(c)).toString().equals(w)) { c.onClick(v); idle(); return; }
-        }
+        TextView v = body(a);
+        Spanned s = (Spanned) v.getText();
+        for (ClickableSpan c : s.getSpans(0, s.length(), ClickableSpan.class))
+            if (s.subSequence(s.getSpanStart(c), s.getSpanEnd(c)).toString().equals(w)) { c.onClick(v); idle(); return; }
         fail("no word " + w);
+    }
+
+    /** The body's highlighted text, empty when nothing is. */
+    static String highlighted(MainActivity a) {
+        Spanned s = (Spanned) body(a).getText();
+        String out = "";
+        for (BackgroundColorSpan b : s.getSpans(0, s.length(), BackgroundColorSpan.class))
+            out += s.subSequence(s.getSpanStart(b), s.getSpanEnd(b));
+        return out;
     }
 
     static void type(MainActivity a, int nth, String text) {
@@ -170,5 +189,29 @@ public class MainActivityTest {
             assertTrue(c[1] + " → " + shown(a), shown(a).contains(c[2]));
             tap(a, "关闭");
         }
+    }
+
+    @Test public void sentenceButtonsOpenTheirDetailAndExplainModeToggles() {
+        MainActivity a = start();
+        tap(a, "My Morning");
+        assertEquals("", highlighted(a));
+        tap(a, "1");
+        List<String> shown = shown(a);
+        assertTrue(shown.toString(), shown.contains("第 1 句") && shown.contains("我每天早上七点起床。"));
+        assertTrue(shown.contains("重点词：get up 起床；every morning 每天早上") && shown.contains("▶ 朗读这一句（合成音）"));
+        assertEquals("I get up at seven every morning.", highlighted(a));
+        tap(a, "3");
+        assertTrue(shown(a).contains("这一句暂无音频。"));
+        assertFalse(shown(a).contains("▶ 朗读这一句（合成音）"));
+        tap(a, "精讲模式");
+        assertTrue(shown(a).contains("收起精讲") && shown(a).contains("4. The sun was shining on the road."));
+        List<View> ups = new ArrayList<>();
+        for (View v : views(a.getWindow().getDecorView(), new ArrayList<>()))
+            if (v instanceof TextView && ((TextView) v).getText().toString().equals("↑ 回正文看这句")) ups.add(v);
+        ups.get(1).performClick();
+        assertEquals("My sister studies at the table while I cook eggs.", highlighted(a));
+        tap(a, "收起精讲");
+        assertTrue(shown(a).contains("精讲模式"));
+        assertFalse(shown(a).contains("收起精讲"));
     }
 }
