@@ -19,7 +19,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -29,7 +31,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -213,5 +217,33 @@ public class MainActivityTest {
         tap(a, "收起精讲");
         assertTrue(shown(a).contains("精讲模式"));
         assertFalse(shown(a).contains("收起精讲"));
+    }
+
+    /** What the shadow player is given for an asset: its offset inside the package, plus skip. */
+    static DataSource clip(MainActivity a, String path, long skip) throws Exception {
+        return DataSource.toDataSource(String.valueOf(a.getAssets().openFd(path).getStartOffset() + skip));
+    }
+
+    @Test public void readAllPlaysEachSentenceWithAudioInTurnAndSingleClipsPlayTheirAsset() throws Exception {
+        List<DataSource> played = new ArrayList<>();
+        DataSource.setFileDescriptorTransform((fd, offset) -> String.valueOf(offset));
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> { played.add(ds); return new ShadowMediaPlayer.MediaInfo(500, 0); });
+        MainActivity a = start();
+        tap(a, "My Morning");
+        tap(a, "▶ 全篇连读");
+        assertTrue(shown(a).contains("■ 停止连读"));
+        for (int i = 0; i < 3; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(Arrays.asList(clip(a, "audio/a1_1.mp3", 0), clip(a, "audio/a1_2.mp3", 0), clip(a, "audio/a1_4.mp3", 0)), played);
+        assertEquals("全篇读完了", toast());
+        assertTrue(shown(a).contains("▶ 全篇连读"));
+        played.clear();
+        tap(a, "2");
+        tap(a, "▶ 朗读这一句（合成音）");
+        word(a, "walked");
+        tap(a, "▶ 合成");
+        tap(a, "关闭");
+        word(a, "morning");
+        tap(a, "▶ 英式真人");
+        assertEquals(Arrays.asList(clip(a, "audio/a1_2.mp3", 0), clip(a, "packs/dict.mp3", 3344), clip(a, "audio/words/morning_uk.mp3", 0)), played);
     }
 }
