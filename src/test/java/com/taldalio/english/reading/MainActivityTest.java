@@ -246,4 +246,38 @@ public class MainActivityTest {
         tap(a, "▶ 英式真人");
         assertEquals(Arrays.asList(clip(a, "audio/a1_2.mp3", 0), clip(a, "packs/dict.mp3", 3344), clip(a, "audio/words/morning_uk.mp3", 0)), played);
     }
+
+    @Test public void quizJudgesAnswersGivenAsIndexOrTextAndBooksEachWrongOneOnce() throws Exception {
+        MainActivity a = start();
+        tap(a, "My Morning");
+        tap(a, "七点");
+        assertTrue(shown(a).contains("答对了。\n第一句说 I get up at seven every morning。"));
+        assertFalse(saved().has("wrong") && saved().getJSONArray("wrong").length() > 0);
+        a.onBackPressed();
+        tap(a, "The Lost Cat");
+        tap(a, "被邻居找到了");
+        assertTrue(shown(a).contains("答错了，正确答案已标绿，这题进错题本。\n第三句说 At night she came running home。"));
+        assertEquals(1, saved().getJSONArray("wrong").getJSONObject(0).getInt("answer"));
+        tap(a, "← 返回书架");
+        tap(a, "The Lost Cat");
+        tap(a, "还没有找到");
+        assertEquals(1, saved().getJSONArray("wrong").length());
+        a.onBackPressed();
+        tap(a, "A Small Garden");
+        tap(a, "不知道·不会，不猜");
+        assertTrue(shown(a).contains("不知道就说不知道，好习惯。正确答案已标绿，这题进错题本。\n第一句说 behind the house。"));
+        assertEquals(2, saved().getJSONArray("wrong").length());
+        tap(a, "下一题 →");
+        assertTrue(shown(a).contains("2. 他们怎么处理最熟的西红柿？") && shown(a).contains("最后一题"));
+        tap(a, "和邻居分享");
+        assertTrue(shown(a).contains("答对了。\n最后一句说 shared them with our neighbors。"));
+        tap(a, "← 上一题");
+        assertTrue(shown(a).contains("正确答案已标绿。\n第一句说 behind the house。"));
+        tap(a, "读完了，标记已读");
+        assertEquals("已标记已读", toast());
+        assertTrue(shown(a).contains("✓ 已读"));
+        a.onBackPressed();
+        assertTrue(shown(a).contains("✓ A Small Garden") && shown(a).contains("My Morning"));
+        assertTrue(shown(a).contains("课程编写组 · 《自编短文》 · 自家课程原创 · 4 句 · 2 题 · 已读"));
+    }
 }
