@@ -2,7 +2,6 @@ package com.taldalio.english.reading;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,10 +19,14 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,11 +81,18 @@ public class MainActivityTest {
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
-    static View find(MainActivity a, String text) {
+    static List<View> all(MainActivity a, String text) {
+        List<View> out = new ArrayList<>();
         for (View v : views(screen(a), new ArrayList<>()))
-            if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
-        fail(text + " not in " + shown(a));
-        return null;
+            if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) out.add(v);
+        return out;
+    }
+
+    /** The last view showing text, so a tab label wins over a page title of the same name. */
+    static View find(MainActivity a, String text) {
+        List<View> found = all(a, text);
+        assertFalse(text + " not in " + shown(a), found.isEmpty());
+        return found.get(found.size() - 1);
     }
 
     /** Clicks the view showing text, or the nearest ancestor that takes clicks. */
@@ -209,10 +219,7 @@ public class MainActivityTest {
         assertFalse(shown(a).contains("▶ 朗读这一句（合成音）"));
         tap(a, "精讲模式");
         assertTrue(shown(a).contains("收起精讲") && shown(a).contains("4. The sun was shining on the road."));
-        List<View> ups = new ArrayList<>();
-        for (View v : views(a.getWindow().getDecorView(), new ArrayList<>()))
-            if (v instanceof TextView && ((TextView) v).getText().toString().equals("↑ 回正文看这句")) ups.add(v);
-        ups.get(1).performClick();
+        all(a, "↑ 回正文看这句").get(1).performClick();
         assertEquals("My sister studies at the table while I cook eggs.", highlighted(a));
         tap(a, "收起精讲");
         assertTrue(shown(a).contains("精讲模式"));
@@ -279,5 +286,105 @@ public class MainActivityTest {
         a.onBackPressed();
         assertTrue(shown(a).contains("✓ A Small Garden") && shown(a).contains("My Morning"));
         assertTrue(shown(a).contains("课程编写组 · 《自编短文》 · 自家课程原创 · 4 句 · 2 题 · 已读"));
+    }
+
+    static final long DAY = 86400000L;
+
+    /** Five favourites added in turn; all but cat, due in 2100, are due now. */
+    static void seedFavs() {
+        String[][] f = {{"walk", "0", "0"}, {"study", "1", "0"}, {"shine", "2", "0"}, {"today", "4", "0"}, {"cat", "3", "4102488000000"}};
+        StringBuilder b = new StringBuilder("{\"reviewCount\":5,\"read\":{\"a1\":1},\"favs\":{");
+        for (int i = 0; i < f.length; i++)
+            b.append(i > 0 ? "," : "").append(String.format("\"%s\":{\"word\":\"%1$s\",\"pos\":\"v.\",\"meaning\":\"m-%1$s\","
+                    + "\"level\":%s,\"due\":%s,\"added\":%d}", f[i][0], f[i][1], f[i][2], 1000 * (i + 1)));
+        seed(b + "},\"wrong\":[{\"articleId\":\"a2\",\"articleTitle\":\"The Lost Cat\",\"prompt\":\"猫最后怎么样了？\","
+                + "\"options\":[\"被邻居找到了\",\"晚上自己跑回家了\"],\"answer\":1},{\"articleId\":\"gone\",\"prompt\":\"Q2\",\"options\":[\"x\"],\"answer\":0}]}");
+    }
+
+    @Test public void wordsListNewestFirstWithMasteryAndDueDateAndDeletes() throws Exception {
+        seedFavs();
+        MainActivity a = start();
+        tap(a, "生词");
+        List<String> shown = shown(a);
+        int cat = shown.indexOf("cat"), today = shown.indexOf("today"), walk = shown.indexOf("walk");
+        assertTrue(shown.toString(), 0 < cat && cat < today && today < shown.indexOf("shine") && shown.indexOf("study") < walk);
+        assertEquals("  已掌握", shown.get(cat + 1));
+        assertEquals("  复习中", shown.get(shown.indexOf("study") + 1));
+        assertEquals("  新收藏", shown.get(walk + 1));
+        assertTrue(shown.contains("下次复习：2100-01-01") && shown.contains("已到期，可复习"));
+        all(a, "看词条").get(0).performClick();
+        idle();
+        assertTrue(shown(a).toString(), shown(a).contains("n. 猫") && shown(a).contains("已收藏（更新原句）"));
+        tap(a, "关闭");
+        all(a, "删除").get(0).performClick();
+        idle();
+        assertEquals("已删除：cat", toast());
+        assertFalse(shown(a).contains("cat") || saved().getJSONObject("favs").has("cat"));
+        assertTrue(shown(a).contains("today"));
+    }
+
+    @Test public void reviewTakesDueWordsOldestFirstAndSpacesThemOut() throws Exception {
+        seedFavs();
+        MainActivity a = start();
+        tap(a, "复习");
+        String[] order = {"walk", "study", "shine", "today"};
+        boolean[] ok = {true, false, true, true};
+        int[] level = {1, 0, 3, 4};
+        int[] days = {1, 1, 7, 15};
+        for (int i = 0; i < 4; i++) {
+            assertTrue(shown(a).toString(), shown(a).contains(order[i]) && shown(a).contains("到期复习 " + (i + 1) + " / 4（先看词，自己想意思，再点开看答案）"));
+            tap(a, "点开看答案");
+            assertTrue(shown(a).contains("v. m-" + order[i]));
+            long before = System.currentTimeMillis();
+            tap(a, ok[i] ? "记住了" : "没记住");
+            JSONObject f = saved().getJSONObject("favs").getJSONObject(order[i]);
+            assertEquals(order[i], level[i], f.getInt("level"));
+            long wait = f.getLong("due") - before - days[i] * DAY;
+            assertTrue(order[i] + " due off by " + wait, wait >= 0 && wait < 60000);
+        }
+        assertTrue(shown(a).contains("这一轮复习完了，干得好。"));
+        assertEquals(9, saved().getInt("reviewCount"));
+        tap(a, "重新检查到期词");
+        assertTrue(shown(a).contains("现在没有到期的生词。读新文章、收藏新词，明天再来。"));
+    }
+
+    @Test public void wrongAnswerBookShowsTheAnswerReopensItsArticleAndDropsSolvedOnes() throws Exception {
+        seedFavs();
+        MainActivity a = start();
+        tap(a, "复习");
+        assertTrue(shown(a).contains("错题本（2 题）") && shown(a).contains("正确答案：晚上自己跑回家了"));
+        tap(a, "重读原文");
+        assertEquals("原文不在书架里了", toast());
+        tap(a, "已弄懂，移出");
+        assertEquals(1, saved().getJSONArray("wrong").length());
+        assertEquals("a2", saved().getJSONArray("wrong").getJSONObject(0).getString("articleId"));
+        tap(a, "重读原文");
+        assertTrue(shown(a).contains("The Lost Cat") && shown(a).contains("▶ 全篇连读"));
+    }
+
+    static String daysAgo(int n) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_YEAR, -n);
+        return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(c.getTime());
+    }
+
+    static List<String> statsAfter(String days) throws Exception {
+        seedFavs();
+        JSONObject st = saved();
+        st.put("days", new JSONArray(days));
+        seed(st.toString());
+        MainActivity a = start();
+        tap(a, "统计");
+        return shown(a);
+    }
+
+    @Test public void statsCountWhatWasDoneAndTheUnbrokenRunOfDays() throws Exception {
+        List<String> shown = statsAfter("[\"" + daysAgo(1) + "\",\"" + daysAgo(2) + "\",\"" + daysAgo(4) + "\"]");
+        String[] rows = {"已读篇数", "1 / 3 篇", "收藏词数", "5 个", "新收藏", "1 个", "复习中", "2 个", "已掌握", "2 个",
+                "现在到期", "4 个", "累计复习次数", "5 次", "错题本", "2 题", "连续学习天数", "3 天"};
+        for (int i = 0; i < rows.length; i += 2)
+            assertEquals(shown.toString(), rows[i + 1], shown.get(shown.indexOf(rows[i]) + 1));
+        shown = statsAfter("[\"" + daysAgo(2) + "\",\"" + daysAgo(3) + "\"]");
+        assertEquals("1 天", shown.get(shown.indexOf("连续学习天数") + 1));
     }
 }
