@@ -7,6 +7,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.os.Looper;
@@ -19,6 +21,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -386,5 +391,69 @@ public class MainActivityTest {
             assertEquals(shown.toString(), rows[i + 1], shown.get(shown.indexOf(rows[i]) + 1));
         shown = statsAfter("[\"" + daysAgo(2) + "\",\"" + daysAgo(3) + "\"]");
         assertEquals("1 天", shown.get(shown.indexOf("连续学习天数") + 1));
+    }
+
+    /** The page title's size in sp, which the font setting scales. */
+    static float titleSp(MainActivity a, String title) {
+        return ((TextView) all(a, title).get(0)).getTextSize() / a.getResources().getDisplayMetrics().scaledDensity;
+    }
+
+    @Test public void meChangesFontAndThemeAndBacksUpThroughTextAndFile() throws Exception {
+        MainActivity a = start();
+        tap(a, "我");
+        assertEquals(21f, titleSp(a, "我"), 0.1f);
+        tap(a, "大");
+        assertEquals(2, saved().getJSONObject("settings").getInt("font"));
+        assertEquals(21f * 1.18f, titleSp(a, "我"), 0.1f);
+        tap(a, "深色");
+        assertEquals(2, saved().getJSONObject("settings").getInt("theme"));
+        assertEquals(0xFF100F0F, a.getWindow().getStatusBarColor());
+        tap(a, "导出（复制）");
+        assertEquals("已复制到剪贴板", toast());
+        String backup = saved().toString();
+        assertTrue(shown(a).contains(backup));
+        ClipboardManager cm = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(backup, cm.getPrimaryClip().getItemAt(0).getText().toString());
+        String[][] imports = {{"  ", "先把备份文本粘贴进来"}, {"not json", "导入失败：文本不是有效的备份 JSON"},
+                {"{\"days\":[]}", "导入失败：文本不是有效的备份 JSON"}, {"{\"read\":{\"a2\":1}}", "导入成功"}};
+        for (String[] c : imports) {
+            type(a, 0, c[0]);
+            tap(a, "导入");
+            assertEquals(c[0], c[1], toast());
+        }
+        assertEquals("{\"a2\":1}", saved().getJSONObject("read").toString());
+        assertFalse(saved().has("favs"));
+        assertEquals(0xFFFFFCF0, a.getWindow().getStatusBarColor());
+        tap(a, "写文件");
+        File f = new File(a.getExternalFilesDir(null), "english-reading-backup.json");
+        assertEquals("已写到：" + f.getAbsolutePath(), toast());
+        assertEquals("{\"a2\":1}", new JSONObject(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)).getJSONObject("read").toString());
+        tap(a, "书架");
+        assertTrue(shown(a).contains("✓ The Lost Cat"));
+    }
+
+    @Test public void progressAndSettingsSurviveARestart() throws Exception {
+        MainActivity a = start();
+        tap(a, "My Morning");
+        word(a, "studies");
+        tap(a, "☆ 收藏生词");
+        tap(a, "六点");
+        tap(a, "读完了，标记已读");
+        a.onBackPressed();
+        tap(a, "复习");
+        tap(a, "点开看答案");
+        tap(a, "记住了");
+        tap(a, "我");
+        tap(a, "大");
+        tap(a, "深色");
+        a = start();
+        assertTrue(shown(a).contains("✓ My Morning"));
+        assertEquals(0xFF100F0F, a.getWindow().getStatusBarColor());
+        tap(a, "生词");
+        assertTrue(shown(a).contains("  复习中") && shown(a).contains("原句：My sister studies at the table while I cook eggs."));
+        tap(a, "复习");
+        assertTrue(shown(a).contains("现在没有到期的生词。读新文章、收藏新词，明天再来。") && shown(a).contains("错题本（1 题）"));
+        tap(a, "我");
+        assertEquals(21f * 1.18f, titleSp(a, "我"), 0.1f);
     }
 }
