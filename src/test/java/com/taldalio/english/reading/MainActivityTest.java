@@ -180,6 +180,7 @@ public class MainActivityTest {
         tap(a, "☆ 收藏生词");
         assertEquals("已收藏：study", toast());
         assertEquals("a1", saved().getJSONObject("favs").getJSONObject("study").getString("articleId"));
+        assertEquals("studies", highlighted(a));
         word(a, "studies");
         tap(a, "已收藏（更新原句）");
         assertEquals(0, saved().getJSONObject("favs").getJSONObject("study").getInt("level"));
@@ -402,6 +403,7 @@ public class MainActivityTest {
         MainActivity a = start();
         tap(a, "我");
         assertEquals(21f, titleSp(a, "我"), 0.1f);
+        assertTrue(shown(a).contains("关于") && shown(a).contains("参考来源") && shown(a).contains("许可：MIT　状态：已用"));
         tap(a, "大");
         assertEquals(2, saved().getJSONObject("settings").getInt("font"));
         assertEquals(21f * 1.18f, titleSp(a, "我"), 0.1f);
