@@ -172,6 +172,10 @@ public class MainActivity extends Activity {
      * callback checks it before queuing the next sentence.
      */
     private boolean seqPlaying = false;   // 全文连读中
+    /**
+     * The reader's read-all button, whose label stopPlayer(true) resets when it ends a chain.
+     */
+    private Button readerPlayAllBtn = null;
 
     // 阅读器精读状态
     private int readerSelected = -1;
@@ -509,10 +513,12 @@ public class MainActivity extends Activity {
     // ===== 播放 =====
     private void stopPlayer() { stopPlayer(true); }
     /**
-     * Passing false keeps seqPlaying set so a running sentence chain can continue; both paths stop
-     * and release the player and null the field.
+     * Passing false keeps seqPlaying set so a running sentence chain can continue; passing true
+     * ends a running chain and resets the read-all label. Both paths stop and release the player
+     * and null the field.
      */
     private void stopPlayer(boolean alsoStopSeq) {
+        if (alsoStopSeq && seqPlaying && readerPlayAllBtn != null) readerPlayAllBtn.setText("▶ 全篇连读");
         if (alsoStopSeq) seqPlaying = false;
         if (player != null) { try { player.stop(); } catch (Exception ignore) {} player.release(); player = null; }
     }
@@ -818,6 +824,7 @@ public class MainActivity extends Activity {
             }
         });
         actionRow.addView(playAllBtn);
+        readerPlayAllBtn = playAllBtn;
 
         // One-element arrays let the anonymous listeners change shared local state.
         final boolean[] explainShown = {false};
