@@ -70,6 +70,9 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /** 从阅读里学英语 —— 全本地完整版。
  *  全文精读 / 点词查词 / 生词本 / 间隔复习 / 阅读理解 / 离线真人音频-合成音。无登录、无会员、无请求。 */
 public class MainActivity extends Activity {
@@ -597,8 +600,8 @@ public class MainActivity extends Activity {
         LinearLayout c = new LinearLayout(this); c.setOrientation(LinearLayout.VERTICAL);
         c.setBackground(rounded(cSurface, cBorder));
         c.setPadding(dp(14), dp(12), dp(14), dp(12));
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT; the bottom margin spaces stacked cards.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        // The bottom margin spaces stacked cards.
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.setMargins(0, 0, 0, dp(10)); c.setLayoutParams(lp);
         return c;
     }
@@ -613,7 +616,7 @@ public class MainActivity extends Activity {
         b.setBackground(rounded(filled ? cAccent : cSurface, filled ? 0 : cBorder));
         b.setPadding(dp(14), dp(6), dp(14), dp(6)); b.setMinHeight(dp(40));
         if (l != null) b.setOnClickListener(l);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         lp.setMargins(0, dp(4), dp(8), dp(4)); b.setLayoutParams(lp);
         return b;
     }
@@ -628,7 +631,7 @@ public class MainActivity extends Activity {
     private ScrollView scrollPage(LinearLayout col) {
         ScrollView sv = new ScrollView(this); sv.setBackgroundColor(cBg); sv.setFillViewport(true);
         col.setPadding(dp(16), dp(14), dp(16), dp(24));
-        sv.addView(col, new ViewGroup.LayoutParams(-1, -2));
+        sv.addView(col, new ViewGroup.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return sv;
     }
     private LinearLayout vbox() { LinearLayout l = new LinearLayout(this); l.setOrientation(LinearLayout.VERTICAL); return l; }
@@ -654,7 +657,7 @@ public class MainActivity extends Activity {
         });
         content = new FrameLayout(this);
         // A height of 0 with weight 1 gives the content frame all the height the nav bar leaves.
-        root.addView(content, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(content, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
         navBar = new LinearLayout(this); navBar.setOrientation(LinearLayout.HORIZONTAL);
         navBar.setBackgroundColor(cSurface); navBar.setPadding(0, dp(4), 0, dp(4));
         String[] tabs = {"书架", "生词", "复习", "统计", "我"};
@@ -664,9 +667,9 @@ public class MainActivity extends Activity {
             t.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16); t.setPadding(0, dp(10), 0, dp(10));
             // Each label captures its own index, so tapping the third label calls showTab(2).
             t.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { showTab(idx); } });
-            navBar.addView(t, new LinearLayout.LayoutParams(0, -2, 1f));
+            navBar.addView(t, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         }
-        root.addView(navBar, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(navBar, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         setContentView(root);
         // 立即请求分发窗口边距
         root.requestApplyInsets();
@@ -684,7 +687,7 @@ public class MainActivity extends Activity {
     /**
      * Replaces the single page view and refreshes the nav so the bar matches inReader.
      */
-    private void setPage(View v) { content.removeAllViews(); content.addView(v, new FrameLayout.LayoutParams(-1, -1)); refreshNav(); }
+    private void setPage(View v) { content.removeAllViews(); content.addView(v, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)); refreshNav(); }
     private void showTab(int i) {
         // Leaving the review tab drops its queue; re-showing tab 2 keeps it so judge and reveal
         // re-renders continue the same round.
@@ -718,7 +721,7 @@ public class MainActivity extends Activity {
         search.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15 * fontScale()); search.setSingleLine(true);
         search.setBackground(rounded(cSurface, cBorder));
         search.setPadding(dp(12), dp(10), dp(12), dp(10));
-        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         sp.setMargins(0, dp(12), 0, dp(6)); search.setLayoutParams(sp);
         col.addView(search);
 
@@ -1238,7 +1241,7 @@ public class MainActivity extends Activity {
             final int idx = i;
             Button ob = btn(opts.get(i), false, null);
             ob.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
-            LinearLayout.LayoutParams olp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams olp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             olp.setMargins(0, dp(4), 0, dp(4)); ob.setLayoutParams(olp);
             ob.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
@@ -1548,7 +1551,7 @@ public class MainActivity extends Activity {
         LinearLayout st = card();
         for (String[] r : rows) {
             LinearLayout row = hrow();
-            row.addView(tv(r[0], 15, cMuted, false), new LinearLayout.LayoutParams(0, -2, 1f));
+            row.addView(tv(r[0], 15, cMuted, false), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
             row.addView(tv(r[1], 16, cText, true));
             row.setPadding(0, dp(6), 0, dp(6)); st.addView(row);
         }
@@ -1606,7 +1609,7 @@ public class MainActivity extends Activity {
         bakText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
         bakText.setMinLines(4); bakText.setMaxLines(8);
         bakText.setBackground(rounded(cBg, cBorder)); bakText.setPadding(dp(10), dp(8), dp(10), dp(8));
-        LinearLayout.LayoutParams btlp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams btlp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         btlp.setMargins(0, dp(8), 0, dp(4)); bakText.setLayoutParams(btlp);
         bk.addView(bakText);
         LinearLayout br = hrow();
