@@ -27,6 +27,7 @@ import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.TextPaint;
 import android.text.TextWatcher;
+import android.text.format.DateUtils;
 import android.text.method.LinkMovementMethod;
 import android.text.style.BackgroundColorSpan;
 import android.text.style.ClickableSpan;
@@ -1499,15 +1500,15 @@ public class MainActivity extends Activity {
             int lvl = fv.optInt("level", 0);
             try {
                 if (ok) {
-                    lvl = Math.min(lvl + 1, 4);
+                    lvl = Math.min(lvl + 1, INTERVAL_DAYS.length);
                     fv.put("level", lvl);
                     // Index level minus 1, clamped to 0..3, so levels 1 through 4 map to 1, 3, 7
                     // and 15 days.
-                    int days = INTERVAL_DAYS[Math.min(Math.max(lvl - 1, 0), 3)];
-                    fv.put("due", System.currentTimeMillis() + (long) days * 86400000L);
+                    int days = INTERVAL_DAYS[Math.min(Math.max(lvl - 1, 0), INTERVAL_DAYS.length - 1)];
+                    fv.put("due", System.currentTimeMillis() + days * DateUtils.DAY_IN_MILLIS);
                 } else {
                     fv.put("level", 0);
-                    fv.put("due", System.currentTimeMillis() + 86400000L);
+                    fv.put("due", System.currentTimeMillis() + DateUtils.DAY_IN_MILLIS);
                 }
                 favs().put(key, fv);
                 // reviewCount counts every judgment, right or wrong.
@@ -1572,7 +1573,7 @@ public class MainActivity extends Activity {
         st.addView(tv("字号", 15, cText, true));
         LinearLayout fr = hrow();
         String[] fl = {"小", "中", "大"};
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < fl.length; i++) {
             final int v = i;
             // With no stored value, font 1 (medium) is shown as selected.
             boolean sel = settings().optInt("font", 1) == i;
@@ -1587,7 +1588,7 @@ public class MainActivity extends Activity {
         st.addView(tv("明暗模式", 15, cText, true));
         LinearLayout tr = hrow();
         String[] tl = {"随系统", "浅色", "深色"};
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < tl.length; i++) {
             final int v = i;
             boolean sel = settings().optInt("theme", 0) == i;
             tr.addView(btn(tl[i], sel, new View.OnClickListener() {
