@@ -426,14 +426,11 @@ public class MainActivity extends Activity {
                     // either 1 or "dog" resolves to 1, while "bird" or a missing answer falls back
                     // to 0.
                     Object ansObj = qo.opt("answer");
-                    int ansIdx = 0;
-                    if (ansObj instanceof Number) ansIdx = ((Number) ansObj).intValue();
+                    if (ansObj instanceof Number) q.answer = ((Number) ansObj).intValue();
                     else {
-                        String ansText = String.valueOf(ansObj);
-                        int idx = q.options.indexOf(ansText);
-                        ansIdx = idx < 0 ? 0 : idx;
+                        int idx = q.options.indexOf(String.valueOf(ansObj));
+                        q.answer = idx < 0 ? 0 : idx;
                     }
-                    q.answer = ansIdx;
                     // A question with no options cannot be answered, so it is skipped.
                     if (!q.options.isEmpty()) a.quiz.add(q);
                 }
@@ -446,8 +443,7 @@ public class MainActivity extends Activity {
             String text = readAsset("dict_compact.tsv");
             // Lines ending in a carriage return still parse, because every column is trimmed
             // below.
-            String[] lines = text.split("\n");
-            for (String line : lines) {
+            for (String line : text.split("\n")) {
                 if (line.trim().isEmpty()) continue;
                 // The limit of -1 keeps trailing empty columns so positions stay aligned; each
                 // missing column defaults to empty, -1 or 0.
@@ -1179,7 +1175,6 @@ public class MainActivity extends Activity {
 
         // Captured when the popup opens, so the labels reflect the state at that moment.
         final boolean had = favs().has(key);
-        final String fContext = context;
         // Holds the dialog for the button listeners, which are created before the dialog exists.
         final AlertDialog[] dlgHolder = new AlertDialog[1];
         LinearLayout br = hrow();
@@ -1191,7 +1186,7 @@ public class MainActivity extends Activity {
                     f.put("word", de != null ? de.word : surface);
                     f.put("meaning", de != null ? de.meaning : "");
                     f.put("pos", de != null ? de.pos : "");
-                    f.put("context", fContext); f.put("articleId", a != null ? a.id : "");
+                    f.put("context", context); f.put("articleId", a != null ? a.id : "");
                     f.put("articleTitle", a != null ? a.title : "");
                     // Only new entries get level 0, a due time of now so they can be reviewed at
                     // once, and the added time used for sorting; an existing entry keeps its
