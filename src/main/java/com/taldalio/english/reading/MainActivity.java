@@ -718,8 +718,8 @@ public class MainActivity extends Activity {
         search.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15 * fontScale()); search.setSingleLine(true);
         search.setBackground(rounded(cSurface, cBorder));
         search.setPadding(dp(12), dp(10), dp(12), dp(10));
-        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
-        sp.setMargins(0, dp(12), 0, dp(6)); search.setLayoutParams(sp);
+        LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
+        slp.setMargins(0, dp(12), 0, dp(6)); search.setLayoutParams(slp);
         col.addView(search);
 
         final LinearLayout listBox = vbox();
@@ -863,8 +863,8 @@ public class MainActivity extends Activity {
         sbar.setHorizontalScrollBarEnabled(false);
         LinearLayout strip = hrow();
         strip.addView(tv("精讲：", 13, cMuted, false));
-        // One numbered button per sentence, labeled from 1; these pass auto=true so the page
-        // scrolls down to the detail card.
+        // One numbered button per sentence, labeled from 1; these pass scrollToDetail=true so the
+        // page scrolls down to the detail card.
         for (int i = 0; i < a.sentences.size(); i++) {
             final int idx = i;
             Button sb = btn(String.valueOf(i + 1), false, new View.OnClickListener() {
@@ -960,9 +960,10 @@ public class MainActivity extends Activity {
     private void selectSentence(Article a, int idx) { selectSentence(a, idx, false); }
     /**
      * Moves the highlight by rebuilding the body spans, then replaces the detail card; only
-     * auto=true scrolls to that card, because word taps and the chain keep the view on the text.
+     * scrollToDetail=true scrolls to that card, because word taps and the chain keep the view on
+     * the text.
      */
-    private void selectSentence(Article a, int idx, boolean auto) {
+    private void selectSentence(Article a, int idx, boolean scrollToDetail) {
         readerSelected = idx;
         if (readerBody != null) readerBody.setText(buildArticleSpans(a));
         if (readerDetail == null) return;
@@ -1002,7 +1003,7 @@ public class MainActivity extends Activity {
             @Override public void onClick(View v) { scrollToHighlight(idx); } }));
         card.addView(row);
         readerDetail.addView(card);
-        if (auto) scrollToView(readerDetail);
+        if (scrollToDetail) scrollToView(readerDetail);
     }
 
     /**
@@ -1454,23 +1455,23 @@ public class MainActivity extends Activity {
             col.addView(tv("还没有错题。阅读理解答错或选「不知道」的题会进这里。", 14, cMuted, false));
         } else {
             for (int i = 0; i < wrongArr().length(); i++) {
-                final JSONObject wO = wrongArr().optJSONObject(i); if (wO == null) continue;
+                final JSONObject entry = wrongArr().optJSONObject(i); if (entry == null) continue;
                 // The index is captured so removal can drop this exact entry.
                 final int idx = i;
                 LinearLayout c = card();
-                c.addView(tv(wO.optString("prompt"), 15, cText, true));
-                JSONArray opt = wO.optJSONArray("options");
-                int ansIdx = wO.optInt("answer", 0);
+                c.addView(tv(entry.optString("prompt"), 15, cText, true));
+                JSONArray opt = entry.optJSONArray("options");
+                int ansIdx = entry.optInt("answer", 0);
                 if (opt != null && ansIdx >= 0 && ansIdx < opt.length())
                     c.addView(tv("正确答案：" + opt.optString(ansIdx), 14, cGreen, false));
-                if (!wO.optString("explain").isEmpty()) c.addView(tv(wO.optString("explain"), 14, cMuted, false));
-                if (!wO.optString("articleTitle").isEmpty()) c.addView(tv("出自：" + wO.optString("articleTitle"), 12, cMuted, false));
+                if (!entry.optString("explain").isEmpty()) c.addView(tv(entry.optString("explain"), 14, cMuted, false));
+                if (!entry.optString("articleTitle").isEmpty()) c.addView(tv("出自：" + entry.optString("articleTitle"), 12, cMuted, false));
                 LinearLayout r = hrow();
                 r.addView(btn("重读原文", false, new View.OnClickListener() {
                     public void onClick(View v) {
                         // Linear search by id; the toast covers a wrong entry whose article is not
                         // in the loaded list.
-                        for (Article a2 : articles) if (a2.id.equals(wO.optString("articleId"))) { openReader(a2); return; }
+                        for (Article a : articles) if (a.id.equals(entry.optString("articleId"))) { openReader(a); return; }
                         toast("原文不在书架里了"); } }));
                 r.addView(btn("已弄懂，移出", false, new View.OnClickListener() {
                     public void onClick(View v) {
