@@ -816,9 +816,9 @@ public class MainActivity extends Activity {
         final Button playAllBtn = btn("▶ 全篇连读", true, null);
         playAllBtn.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                // A second tap stops the chain and resets the label; otherwise the chain starts
-                // from sentence 0.
-                if (seqPlaying) { stopPlayer(); playAllBtn.setText("▶ 全篇连读"); return; }
+                // A second tap stops the chain, and stopPlayer resets the label; otherwise the
+                // chain starts from sentence 0.
+                if (seqPlaying) { stopPlayer(); return; }
                 seqPlaying = true; playAllBtn.setText("■ 停止连读");
                 playSentenceAt(a, 0, playAllBtn);
             }
